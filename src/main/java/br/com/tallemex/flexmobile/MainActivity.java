@@ -381,41 +381,41 @@ public final class MainActivity extends FlutterActivity {
             receiverRegistered = true;
             IntentFilter intentFilter = new IntentFilter("br.com.tallemex.flexmobile");
 
-            IntentFilter flexmobile = new IntentFilter("com.scan.onStartScan");
-            IntentFilter flexmobile12 = new IntentFilter("com.datalogic.decodewedge.decode_action");
-            IntentFilter flexmobile2 = new IntentFilter(DECODE_ACTION);
-            IntentFilter flexmobile3 = new IntentFilter("android.intent.action.SCANRESULT");
-            IntentFilter flexmobile4 = new IntentFilter("com.scanner.broadcast");
-            IntentFilter flexmobile5 = new IntentFilter("android.intent.ACTION_DECODE_DATA");
-            IntentFilter flexmobile6 = new IntentFilter("com.zebra.datawedge.ACTION");
-            IntentFilter flexmobile7 = new IntentFilter("com.android.scanner.broadcast");
+            IntentFilter startScanFilter = new IntentFilter("com.scan.onStartScan");
+            IntentFilter decodeWedgeFilter = new IntentFilter("com.datalogic.decodewedge.decode_action");
+            IntentFilter decodeActionFilter = new IntentFilter(DECODE_ACTION);
+            IntentFilter scanResultFilter = new IntentFilter("android.intent.action.SCANRESULT");
+            IntentFilter scannerBroadcastFilter = new IntentFilter("com.scanner.broadcast");
+            IntentFilter decodeDataFilter = new IntentFilter("android.intent.ACTION_DECODE_DATA");
+            IntentFilter dataWedgeFilter = new IntentFilter("com.zebra.datawedge.ACTION");
+            IntentFilter androidScannerFilter = new IntentFilter("com.android.scanner.broadcast");
 
-            flexmobile.addCategory("android.intent.category.DEFAULT");
-            flexmobile12.addCategory("android.intent.category.DEFAULT");
-            flexmobile3.addCategory("android.intent.category.DEFAULT");
-            flexmobile4.addCategory("android.intent.category.DEFAULT");
-            flexmobile5.addCategory("android.intent.category.DEFAULT");
-            flexmobile6.addCategory("android.intent.category.DEFAULT");
-            flexmobile7.addCategory("android.intent.category.DEFAULT");
+            startScanFilter.addCategory("android.intent.category.DEFAULT");
+            decodeWedgeFilter.addCategory("android.intent.category.DEFAULT");
+            scanResultFilter.addCategory("android.intent.category.DEFAULT");
+            scannerBroadcastFilter.addCategory("android.intent.category.DEFAULT");
+            decodeDataFilter.addCategory("android.intent.category.DEFAULT");
+            dataWedgeFilter.addCategory("android.intent.category.DEFAULT");
+            androidScannerFilter.addCategory("android.intent.category.DEFAULT");
             // Scanner broadcasts come from other apps, so the receiver must be exported
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(scanReceiver, flexmobile6, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, dataWedgeFilter, Context.RECEIVER_EXPORTED);
                 registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile12, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile2, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile3, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile4, Context.RECEIVER_EXPORTED);
-                registerReceiver(scanReceiver, flexmobile7, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, startScanFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, decodeWedgeFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, decodeActionFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, scanResultFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, scannerBroadcastFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(scanReceiver, androidScannerFilter, Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(scanReceiver, flexmobile6);
+                registerReceiver(scanReceiver, dataWedgeFilter);
                 registerReceiver(scanReceiver, intentFilter);
-                registerReceiver(scanReceiver, flexmobile);
-                registerReceiver(scanReceiver, flexmobile12);
-                registerReceiver(scanReceiver, flexmobile2);
-                registerReceiver(scanReceiver, flexmobile3);
-                registerReceiver(scanReceiver, flexmobile4);
-                registerReceiver(scanReceiver, flexmobile7);
+                registerReceiver(scanReceiver, startScanFilter);
+                registerReceiver(scanReceiver, decodeWedgeFilter);
+                registerReceiver(scanReceiver, decodeActionFilter);
+                registerReceiver(scanReceiver, scanResultFilter);
+                registerReceiver(scanReceiver, scannerBroadcastFilter);
+                registerReceiver(scanReceiver, androidScannerFilter);
             }
         }
     }
