@@ -39,8 +39,7 @@ public final class AppCloseService extends Service {
             sendBroadcast(settingsIntent);
         }
 
-        AppCloseService service = this;
-        new Handler(Looper.getMainLooper()).postDelayed(() -> service.stopSelf(), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(this::stopSelf, 500);
         super.onTaskRemoved(rootIntent);
     }
 }

@@ -122,28 +122,27 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        MainActivity self = this;
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), SOUND_CHANNEL)
-                .setMethodCallHandler((call, result) -> handlePlaySound(self, call, result));
+                .setMethodCallHandler((call, result) -> handlePlaySound(this, call, result));
 
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), DEVICE_UID_CHANNEL)
-                .setMethodCallHandler((call, result) -> handleGetDeviceUid(self, call, result));
+                .setMethodCallHandler((call, result) -> handleGetDeviceUid(this, call, result));
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), PLAY_STORE_CHANNEL)
-                .setMethodCallHandler((call, result) -> handleHasPlayStore(self, call, result));
+                .setMethodCallHandler((call, result) -> handleHasPlayStore(this, call, result));
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), SETTINGS_CHANNEL)
-                .setMethodCallHandler((call, result) -> handleUpdateSettings(self, call, result));
+                .setMethodCallHandler((call, result) -> handleUpdateSettings(this, call, result));
 
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), APP_CONTROL_CHANNEL)
-                .setMethodCallHandler((call, result) -> handleCloseApp(self, call, result));
+                .setMethodCallHandler((call, result) -> handleCloseApp(this, call, result));
     }
 
     private static void handlePlaySound(MainActivity self, MethodCall call, MethodChannel.Result result) {
         if (Objects.equals(call.method, "playSystemSound")) {
-            self.playSystemSound((String) call.argument("soundID"));
+            self.playSystemSound(call.argument("soundID"));
             result.success(null);
         } else {
             result.notImplemented();
@@ -172,15 +171,15 @@ public final class MainActivity extends FlutterActivity {
 
     private static void handleUpdateSettings(MainActivity self, MethodCall call, MethodChannel.Result result) {
         if (Objects.equals(call.method, "updateSettings")) {
-            String sendKey = (String) call.argument("sendKey");
+            String sendKey = call.argument("sendKey");
             if (sendKey == null) {
                 sendKey = "BROADCAST";
             }
 
-            String endKey = (String) call.argument("endKey");
+            String endKey = call.argument("endKey");
             if (endKey == null) endKey = "NONE";
 
-            Boolean allowReset = (Boolean) call.argument("allowReset");
+            Boolean allowReset = call.argument("allowReset");
             if (allowReset == null) allowReset = true;
 
             SharedPreferences.Editor editor = self.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE).edit();
@@ -208,8 +207,7 @@ public final class MainActivity extends FlutterActivity {
         applyScannerSettings();
         this.finishAffinity();
 
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        handler.postDelayed(MainActivity::exitProcess, 1000);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(MainActivity::exitProcess, 1000);
     }
 
     private static void exitProcess() {
@@ -343,8 +341,7 @@ public final class MainActivity extends FlutterActivity {
             Objects.requireNonNull(barcodeManager);
             barcodeManager.addReadListener(readListener);
         } catch (DecodeException e) {
-            String err = e.getMessage();
-            System.out.print(err);
+            System.out.print(e.getMessage());
         }
 
     }
@@ -355,8 +352,7 @@ public final class MainActivity extends FlutterActivity {
             barcodeManager.removeReadListener(readListener);
 
         } catch (DecodeException e) {
-            String err = e.getMessage();
-            System.out.print(err);
+            System.out.print(e.getMessage());
         }
 
     }
