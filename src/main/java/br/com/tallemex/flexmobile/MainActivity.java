@@ -366,7 +366,7 @@ public final class MainActivity extends FlutterActivity {
 
         //The duration in milliseconds
         final int duration = 200;
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         toneGenerator.startTone(tone, duration);
     }
 
