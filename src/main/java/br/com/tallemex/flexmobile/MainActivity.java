@@ -358,9 +358,6 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void playSystemSound(String soundID) {
-        final String TONE_CDMA_ABBR_ALERT = "TONE_CDMA_ABBR_ALERT";
-        Objects.equals(soundID, TONE_CDMA_ABBR_ALERT);
-
         //Using Tone Generator class to play short tone sound
         final int tone = ToneGenerator.TONE_CDMA_ABBR_ALERT;
 
