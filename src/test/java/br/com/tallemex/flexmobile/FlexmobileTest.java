@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -110,7 +111,7 @@ public class FlexmobileTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("FlutterSharedPreferences", 0);
+        return app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     }
 
     @Test
